@@ -187,17 +187,17 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
     public void SearchSong(String search) {
         String url = "http://music-api.example/android/app/music-search/" + Uri.encode(search) ;
 
-        Fuel.get(url).responseString(new com.github.kittinunf.fuel.core.Handler<String>() {
+        Fuel.INSTANCE.get(url, null).responseString(new com.github.kittinunf.fuel.core.ResponseHandler<String>() {
 
             @Override
             public void success(Request request, com.github.kittinunf.fuel.core.Response response, String data) {
 
 
 
-                musicId.clear();
-                musicImage.clear();
-                musicTime.clear();
-                musicTitle.clear();
+                musicId = new ArrayList<String>();
+                musicImage = new ArrayList<String>();
+                musicTime = new ArrayList<String>();
+                musicTitle = new ArrayList<String>();
 
                 try {
 
@@ -457,6 +457,9 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
                 DismissProgressBar();
             }
         }};
+    // AppRate holds its listener weakly: the activity keeps it, so that the prompt's buttons work
+    private OnClickButtonListener rateButtonListener;
+
     @Override
     public void onBackPressed() {
 
@@ -467,7 +470,7 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
                 .setRemindInterval(2)
                 .setShowLaterButton(true)
                 .setDebug(false)
-                .setOnClickButtonListener(new OnClickButtonListener() { // callback listener.
+                .setOnClickButtonListener(rateButtonListener = new OnClickButtonListener() { // callback listener.
                     @Override
                     public void onClickButton(int which) {
                         Log.d(MainActivity.class.getName(), Integer.toString(which));
