@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import musicapi.MusicSearchServer;
 
@@ -135,10 +136,7 @@ public class MainActivityTest {
         useProxy(broken);
         activity.lastSearchTime = 0;
         activity.onSearchConfirmed("night");
-        for (int i = 0; i < 200 && activity.musicId == answered; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitAnswer(() -> activity.musicId != answered);
         broken.stop(0);
 
         assertSame(rows, activity.listView.getAdapter());
@@ -207,11 +205,16 @@ public class MainActivityTest {
         MaterialSearchBar searchBar = activity.findViewById(R.id.searchBar);
         searchBar.setText(query);
         searchBar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        for (int i = 0; i < 200 && activity.listView.getAdapter() == null; i++) {
+        awaitAnswer(() -> activity.listView.getAdapter() != null);
+        return activity.listView.getAdapter();
+    }
+
+    // Fuel answers on its own thread and hands the result to the main looper: run that until done
+    private static void awaitAnswer(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity.listView.getAdapter();
     }
 
     private static void assertRow(MainActivity activity, ListAdapter rows, int position, String title, String time) {
