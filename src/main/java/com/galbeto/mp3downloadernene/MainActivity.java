@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -86,7 +85,7 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
         searchBar = (MaterialSearchBar)findViewById(R.id.searchBar);
         searchBar.setOnSearchActionListener(this);
         searchBar.clearFocus();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
         }
         FacebookShowSplash();
@@ -318,7 +317,7 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
                                     String u = "https://www.youtube.com/watch?v="+v;
 
                                     Log.v("mp3_info", currentMusicName);
-                                    webView.loadUrl("javascript:(function(){document.getElementById('youtube-url').value = '"+u+"';})()");
+                                    webView.evaluateJavascript("(function(){document.getElementById('youtube-url').value = "+JSONObject.quote(u)+";})()", null);
                                     webView.loadUrl("javascript:(function(){l=document.getElementById('submit');e=document.createEvent('HTMLEvents');e.initEvent('click',true,true);l.dispatchEvent(e);})()");
 
                                     // read the download link once the page has had time to respond
@@ -358,6 +357,9 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
             String all = elements.outerHtml();
             int start = all.indexOf("ts_create");
             int end = all.indexOf("Download",start);
+            if (start < 0 || end < 0) {
+                return;
+            }
             all = all.substring(start,end).replaceAll("\"><b>","").replaceAll("amp;","");
 
             String downloadUrl = "http://www.youtube-mp3.org/get?video_id="+currentMusicId+"&"+all;

@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -60,10 +60,6 @@ public class MainActivityTest {
 
     @Test
     public void startShowsMainScreenAdsConverterPageAndDownloadIcon() throws Exception {
-        // As on a fresh install, the app may not write system settings
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         MainActivity activity = launch();
 
         assertTrue(activity.findViewById(R.id.searchBar) instanceof MaterialSearchBar);
@@ -155,6 +151,11 @@ public class MainActivityTest {
             public void loadUrl(String url) {
                 loaded.add(url);
             }
+
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                loaded.add(script);
+            }
         };
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
 
@@ -164,13 +165,17 @@ public class MainActivityTest {
 
         clickDownload(activity, rows, 1, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.progressBarDialog.isShowing());
-        assertTrue(loaded.get(0).contains("value = 'https://www.youtube.com/watch?v=k9LbT4wRz8e'"));
+        assertEquals("(function(){document.getElementById('youtube-url').value = \"https:\\/\\/www.youtube.com\\/watch?v=k9LbT4wRz8e\";})()",
+                loaded.get(0));
         assertTrue(loaded.get(1).contains("getElementById('submit')"));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(loaded.get(2).contains("HTMLOUT.processHTML( document.getElementById('dl_link').innerHTML)"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(activity.progressBarDialog.isShowing());
 
+        // A page whose link is not ready yet queues nothing
+        ((MainActivity.MyJavaScriptMp3Interface) htmlOut).processHTML("<a href=\"#\">Convert</a>");
+        assertEquals(0, downloads.getRequestCount());
         ((MainActivity.MyJavaScriptMp3Interface) htmlOut).processHTML(
                 "<a href=\"/get?video_id=k9LbT4wRz8e&amp;ts_create=1700000000&amp;r=MTI3&amp;h2=9f8e\"><b>Download</b></a>");
         assertEquals(1, downloads.getRequestCount());
