@@ -234,7 +234,7 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
     class CustomAdapter extends BaseAdapter{
 
         Context context;
-        ArrayList<String> listMusicURL;
+        ArrayList<String> listMusicId;
         ArrayList<String> listMusicName;
         ArrayList<String> listMusicTime;
         ArrayList<String> listMusicImage;
@@ -242,10 +242,10 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
 
 
         private LayoutInflater inflater=null;
-        public CustomAdapter(Context cnt, ArrayList<String> listMusicURL, ArrayList<String> listMusicName, ArrayList<String> listMusicTime, ArrayList<String> listMusicImage) {
+        public CustomAdapter(Context cnt, ArrayList<String> listMusicId, ArrayList<String> listMusicName, ArrayList<String> listMusicTime, ArrayList<String> listMusicImage) {
 
             context = cnt;
-            this.listMusicURL = listMusicURL;
+            this.listMusicId = listMusicId;
             this.listMusicName = listMusicName;
             this.listMusicTime = listMusicTime;
             this.listMusicImage = listMusicImage;
@@ -256,7 +256,7 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
 
         @Override
         public int getCount() {
-            return listMusicURL.size();
+            return listMusicId.size();
         }
 
         @Override
@@ -310,14 +310,14 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
                                     }
                                     progressBarDialog.show();
                                     DownloadBarHandler();
-                                    String v =listMusicURL.get(position);
+                                    String videoId =listMusicId.get(position);
 
-                                    currentMusicId = v;
+                                    currentMusicId = videoId;
                                     currentMusicName = listMusicName.get(position).trim();
-                                    String u = "https://www.youtube.com/watch?v="+v;
+                                    String videoUrl = "https://www.youtube.com/watch?v="+videoId;
 
                                     Log.v("mp3_info", currentMusicName);
-                                    webView.evaluateJavascript("(function(){document.getElementById('youtube-url').value = "+JSONObject.quote(u)+";})()", null);
+                                    webView.evaluateJavascript("(function(){document.getElementById('youtube-url').value = "+JSONObject.quote(videoUrl)+";})()", null);
                                     webView.loadUrl("javascript:(function(){l=document.getElementById('submit');e=document.createEvent('HTMLEvents');e.initEvent('click',true,true);l.dispatchEvent(e);})()");
 
                                     // read the download link once the page has had time to respond
@@ -443,10 +443,10 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
     // Handler for the progress bar
     void DownloadBarHandler(){
 
-        handler.postDelayed(newRunnable, wait);
+        handler.postDelayed(progressRunnable, wait);
     }
     // Advances the progress bar one step per tick and dismisses it at 100
-    final Runnable newRunnable = new Runnable(){
+    final Runnable progressRunnable = new Runnable(){
 
         @Override
         public void run() {
@@ -455,7 +455,7 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
             count = count + 1;
             progressBarDialog.setProgress(count);
             if(count == 100) {
-                handler.removeCallbacks(newRunnable);
+                handler.removeCallbacks(progressRunnable);
                 DismissProgressBar();
             }
         }};
