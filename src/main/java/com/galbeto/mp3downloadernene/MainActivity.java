@@ -80,9 +80,9 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        searchBar = (MaterialSearchBar)findViewById(R.id.searchBar);
+        searchBar = findViewById(R.id.searchBar);
         searchBar.setOnSearchActionListener(this);
         searchBar.clearFocus();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -284,13 +284,13 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
 
             View rowView;
             rowView = inflater.inflate(R.layout.music_row, null);
-            viewHolder.txt_music_name=(TextView) rowView.findViewById(R.id.songtext);
-            viewHolder.txt_music_time=(TextView) rowView.findViewById(R.id.musictime);
-            viewHolder.btn_download=(ImageButton) rowView.findViewById(R.id.download);
-            viewHolder.img_thumb = (SmartImageView) rowView.findViewById(R.id.thumb);
+            viewHolder.txt_music_name=rowView.findViewById(R.id.songtext);
+            viewHolder.txt_music_time=rowView.findViewById(R.id.musictime);
+            viewHolder.btn_download=rowView.findViewById(R.id.download);
+            viewHolder.img_thumb = rowView.findViewById(R.id.thumb);
 
-            viewHolder.txt_music_name.setText(listMusicName.get(position).toString().trim());
-            viewHolder.txt_music_time.setText(listMusicTime.get(position).toString().trim());
+            viewHolder.txt_music_name.setText(listMusicName.get(position).trim());
+            viewHolder.txt_music_time.setText(listMusicTime.get(position).trim());
             viewHolder.img_thumb.setImageUrl(listMusicImage.get(position));
 
             viewHolder.btn_download.setOnClickListener(new View.OnClickListener() {
@@ -404,14 +404,9 @@ public class MainActivity extends ResimliAdsActivity implements MaterialSearchBa
 
     void DownloadMp3Service(String url, String fileName){
 
-        String serviceString = Context.DOWNLOAD_SERVICE;
-        DownloadManager downloadmanager;
-        Uri uri;
+        DownloadManager downloadmanager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 
-        downloadmanager = (DownloadManager)getSystemService(serviceString);
-
-        uri = Uri.parse(url);
-        DownloadManager.Request request = new DownloadManager.Request(uri);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         String localName = fileName.replace('/', '_').replace('\\', '_');
         request.setDestinationUri(Uri.fromFile(new File(getDownloadFilePath(this) + "/" + localName)));
